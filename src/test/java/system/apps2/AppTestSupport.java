@@ -86,6 +86,12 @@ public class AppTestSupport {
 		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(screen.getName()));
 	}
 
+	/** Presses a button of the latest alert, as the user would. */
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Types the text one key at a time, so the field's watchers see each key. */
 	static void type(EditText field, String text) {
 		for (char c : text.toCharArray()) {
