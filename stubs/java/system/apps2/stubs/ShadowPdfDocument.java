@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -28,6 +31,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
+
+	@RealObject
+	private PdfDocument realDocument;
 
 	private final List<TextCanvas> pages = new ArrayList<>();
 
@@ -68,6 +74,8 @@ public class ShadowPdfDocument {
 
 	@Implementation
 	protected void close() {
+		CloseGuard closeGuard = ReflectionHelpers.getField(realDocument, "mCloseGuard");
+		closeGuard.close();
 	}
 
 	private static class DrawnText {
