@@ -7,6 +7,7 @@ import static system.apps2.AppTestSupport.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -203,6 +204,9 @@ public class PaymentTest {
 
 		WebViewPaymentActivity payment = start(WebViewPaymentActivity.class, order);
 		WebView webView = payment.findViewById(R.id.webViewGo2Pay);
+		payment.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Cancel Payment: Are you sure you want to cancel the payment?", alertText());
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		// the host's part: the customer pays on the page the link opens, which returns to the app
 		String link = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(link.endsWith("&http%3A%2F%2Fexit.to.app%2F"));
