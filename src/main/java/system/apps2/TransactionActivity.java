@@ -154,9 +154,8 @@ public class TransactionActivity extends ActivityConnectPay {
         this.securityCodeET.setText(this.securityCodeStr == null ? "" : this.securityCodeStr);
     
         if(this.cardNumberStr != null) {
-            // setText above has already fired the card watcher, which added one character to
-            // cardNoList. Clearing and refilling here drops that entry so the list matches the
-            // restored number exactly.
+            // setText above has already fired the card watcher, which stored the restored number
+            // in cardNoList. Clearing and refilling here makes the list match it exactly.
             cardNoList.clear();
             
             for(int i = 0; i < this.cardNumberStr.length(); i++) {
@@ -182,8 +181,11 @@ public class TransactionActivity extends ActivityConnectPay {
                     // number.
                     if ( s.toString().length()>4 ) {
 
-                        // Save credit card number into cardNoList
-                        cardNoList.add(start, s.toString().charAt(start));
+                        // Save credit card number into cardNoList, every inserted character (a paste or
+                        // autofill inserts them all at once)
+                        for(int i = start; i < start + count; i++) {
+                            cardNoList.add(i, s.toString().charAt(i));
+                        }
                         
                         // Mask all but the last four digits
                         String stars = "";
@@ -200,14 +202,15 @@ public class TransactionActivity extends ActivityConnectPay {
                         previousCardNumCharacterLen = s.toString().length();
                         
                         // Save credit card number into cardNoList (no masking for up to four digits)
-                        cardNoList.add(start, s.toString().charAt(start));
+                        for(int i = start; i < start + count; i++) {
+                            cardNoList.add(i, s.toString().charAt(i));
+                        }
                     }
                 } else {
-                    // Remove credit card number from cardNoList when pressing backspace 
-                    cardNoList.remove(start);
+                    // Remove the deleted characters from cardNoList, one for backspace or all of a
+                    // deleted selection
+                    cardNoList.subList(start, start + before).clear();
                     
-                    // Only one entry is removed at the cursor position, so cardNoList stays in
-                    // step only while characters are deleted one at a time.
                     previousCardNumCharacterLen = s.toString().length();
                 }
                 

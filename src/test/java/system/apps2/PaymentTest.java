@@ -78,6 +78,33 @@ public class PaymentTest {
 		assertTrue(confirm.getBooleanExtra("isSurchargeEnabledCard", false));
 	}
 
+	private static String continueWithCard(TransactionActivity transaction) {
+		type(transaction.findViewById(R.id.expiryDate_editText), "1230");
+		type(transaction.findViewById(R.id.transactionValue_editText), "1250");
+		((EditText) transaction.findViewById(R.id.securityCode_editText)).setText("123");
+		transaction.findViewById(R.id.continue_Btn).performClick();
+		return waitForNextScreen(transaction).getStringExtra("cardNumber");
+	}
+
+	@Test
+	public void cardNumberFieldKeepsPastedAndRetypedNumbers() {
+		storeAccount(SURCHARGE_ACCOUNT);
+		// pasted or autofilled in one change
+		TransactionActivity transaction = openPaymentScreen();
+		EditText card = transaction.findViewById(R.id.cardNumber_editText);
+		card.setText("4462000000000003");
+		assertEquals("************0003", card.getText().toString());
+		assertEquals("4462000000000003", continueWithCard(transaction));
+
+		// typed, selected whole and deleted, then typed again
+		transaction = openPaymentScreen();
+		card = transaction.findViewById(R.id.cardNumber_editText);
+		type(card, "4111111111111111");
+		card.getText().delete(0, card.length());
+		type(card, "4462000000000003");
+		assertEquals("4462000000000003", continueWithCard(transaction));
+	}
+
 	@Test
 	public void cardEntryStopsEachBadInputWithItsMessage() {
 		storeAccount(SURCHARGE_ACCOUNT);
