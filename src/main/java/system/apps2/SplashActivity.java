@@ -12,7 +12,7 @@ import system.apps2data.ReceiptInformation;
 public class SplashActivity extends Activity {
 	
 	/* Class Variables */
-	private boolean active = true;
+	private volatile boolean active = true;
 	/**
 	 * Total splash delay in milliseconds, counted in 100 ms steps, so at most 20 sleeps.
 	 */
@@ -116,6 +116,13 @@ public class SplashActivity extends Activity {
 	
 	/* Default methods that are over-ridden */
 	@Override
+	protected void onDestroy() {
+		// Ends the timer, so a splash destroyed by a rotation does not navigate as well.
+		active = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Skipping super keeps Back from closing the splash while the timer runs.
@@ -148,9 +155,11 @@ public class SplashActivity extends Activity {
 
 			} finally {
 
-				// Reached on timeout and on interrupt alike, so navigation always happens.
+				// Reached on timeout and on interrupt alike, so navigation happens unless the splash
+				// has been destroyed.
 				active = false;
-				controlNavigation();
+				if (!isDestroyed())
+					controlNavigation();
 
 			}
 		}

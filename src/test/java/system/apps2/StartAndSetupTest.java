@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,7 +34,7 @@ public class StartAndSetupTest {
 	private final SharedPreferencesManager prefs = new SharedPreferencesManager(RuntimeEnvironment.getApplication());
 
 	@Test
-	public void splashRoutesByStoredAccountAndCompany() {
+	public void splashRoutesByStoredAccountAndCompany() throws InterruptedException {
 		assertOpens(SetupAccountActivity.class, waitForNextScreen(start(SplashActivity.class)));
 
 		storeAccount(new Account("100001", "merchant", "secret1", "\u00a3", "ON", "ON", false, false));
@@ -44,6 +45,13 @@ public class StartAndSetupTest {
 
 		storeCompany("");
 		assertOpens(MainMenuActivity.class, waitForNextScreen(start(SplashActivity.class)));
+
+		// turned while the timer runs: only the recreated splash opens the next screen
+		SplashActivity turned = Robolectric.buildActivity(SplashActivity.class).setup().recreate().get();
+		assertOpens(MainMenuActivity.class, waitForNextScreen(turned));
+		waitUntil(turned::isFinishing);
+		Thread.sleep(500);
+		assertNull(shadowOf(turned).getNextStartedActivity());
 	}
 
 	private static void fillAccount(SetupAccountActivity setup, String number, String user, String password) {
