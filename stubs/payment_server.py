@@ -8,7 +8,9 @@ the app parses:
                        /Pay                                   the order's payment page
   cardservice.example  /Services/SmartPos/mpos_cardinfo.ashx  card info by prefix (query string)
   gateway.example      /services/smartpos/mpos_xpospay.ashx   card payment (query string)
-Every answer is worked out from the request and payment_data.json (merchant accounts, card ranges).
+The .ashx services take their parameters as form posts and refuse GET, which would put passwords
+and card numbers in the URL. Every answer is worked out from the request and payment_data.json
+(merchant accounts, card ranges).
 Orders and used session ids live in memory for as long as the program runs.
 """
 import datetime
@@ -89,6 +91,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         url = urlsplit(self.path)
+        if url.path.lower().endswith('.ashx'):
+            return self.send(405, 'text/plain', 'Method not allowed: post the form')
         self.dispatch(url.path.lower(), parse_qsl(url.query, keep_blank_values=True))
 
     def do_POST(self):

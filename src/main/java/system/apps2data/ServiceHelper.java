@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -32,7 +33,7 @@ public class ServiceHelper
 				URLEncoder.encode("CP-MOB", "UTF-8")); 
 		
 		//execute the service request
-		return executeGetRequest(serviceUrl_AccountInfo, qryString);
+		return executePostRequest(serviceUrl_AccountInfo, qryString);
 	}
 	
 	//Add Order service
@@ -51,7 +52,7 @@ public class ServiceHelper
 				ConnectPayHelper.urlEncode(emailAddr));
 		
 		//execute the service request
-		return executeGetRequest(serviceUrl_Orders, qryString);
+		return executePostRequest(serviceUrl_Orders, qryString);
 	}
 	
 	//Query Payment service
@@ -67,7 +68,7 @@ public class ServiceHelper
 				ConnectPayHelper.urlEncode(Integer.toString(go2PayOrderID)));
 		
 		//execute the service request
-		return executeGetRequest(serviceUrl_Orders, qryString);
+		return executePostRequest(serviceUrl_Orders, qryString);
 	}
 	
 	/* CONNECTPAY SERVICE CALLS */
@@ -83,24 +84,29 @@ public class ServiceHelper
 				URLEncoder.encode(cardNumber, "UTF-8")); 
 		
 		//execute the service request
-		return executeGetRequest(sericeUrl_CardInfo, qryString);
+		return executePostRequest(sericeUrl_CardInfo, qryString);
 	}
 	
 	//private methods
-	private static String executeGetRequest(String serviceUrl, String qryString) throws Exception
+	private static String executePostRequest(String serviceUrl, String qryString) throws Exception
 	{
 		//HTTP request
 		URL url = null;
 		HttpsURLConnection conn = null;
 		String retVal = "";
 		
-		//make the service call
-		String urlStr = serviceUrl + "?" + qryString;
-		url = new URL(urlStr);
+		//make the service call, with the parameters in the request body so that the
+		//password and card number stay out of the URL
+		url = new URL(serviceUrl);
 		conn = (HttpsURLConnection) url.openConnection();
 		conn.setConnectTimeout(20000);
 		conn.setReadTimeout(20000);
-		conn.setRequestMethod("GET");
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream outStream = conn.getOutputStream();
+		outStream.write(qryString.getBytes("UTF-8"));
+		outStream.close();
 		retVal = convertStreamToString(new BufferedInputStream(conn.getInputStream()));
 		
 		//disconnect from server
@@ -111,7 +117,7 @@ public class ServiceHelper
 		return retVal;
 	}
 	
-	private static String convertStreamToString(InputStream inStream)
+	private static String convertStreamToString(InputStream inStream) throws IOException
 	{
 		BufferedReader responseReader = new BufferedReader(new InputStreamReader(inStream));
 		StringBuilder responseBuilder = new StringBuilder();
@@ -125,6 +131,8 @@ public class ServiceHelper
 		{
 			ex.printStackTrace();
 			LogzManager.writeLog("Exception[Convert Stream to String]: " + ex.getMessage());
+			//a part of the response is no reply: the caller gets the failure
+			throw ex;
 		} 
 		finally 
 		{
