@@ -478,6 +478,8 @@ public class ConfirmActivity extends ActivityConnectPay {
             // return the user to the main menu.
             navigateToMainMenu();
         } catch (Exception e) {
+            Toast.makeText(this, "The receipt could not be sent: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            navigateToMainMenu();
         }
     }
 
@@ -586,6 +588,15 @@ public class ConfirmActivity extends ActivityConnectPay {
                     disableReferenceTextEditText(true);
                     displayDialogMessage("Response Unavailable", "Please re-submit to check the result of your payment.");
                 }
+                // The player is released once its tone has played, or at once when it is not played.
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
+                } else if (mediaPlayer != null) mediaPlayer.release();
             } catch (Exception e) {
                 displayDialogMessage("Error", e.getMessage());
             }

@@ -129,7 +129,9 @@ public class ReceiptCreator {
 			// Create a path where we will place our PDF
 			if(!new File(PDF_PATH).exists()) new File(PDF_PATH).mkdirs();
 
-			document.writeTo(new FileOutputStream(PDF_PATH + "Customer_Receipt.pdf"));
+			try (FileOutputStream pdfStream = new FileOutputStream(PDF_PATH + "Customer_Receipt.pdf")) {
+				document.writeTo(pdfStream);
+			}
 
 			// close the document
 			document.close();
