@@ -131,7 +131,7 @@ public class ServiceHelper
 		{
 			ex.printStackTrace();
 			LogzManager.writeLog("Exception[Convert Stream to String]: " + ex.getMessage());
-			//a part of the response is no reply: the caller gets the failure
+			//a partly read response is no reply: the caller gets the failure
 			throw ex;
 		} 
 		finally 
