@@ -30,8 +30,8 @@ public class SplashActivity extends Activity {
 		initialize();
 		
 		// thread for displaying the SplashScreen
-		Thread splashTread = new Thread(new SplashExcectionThread());
-		splashTread.start();
+		Thread splashThread = new Thread(new SplashExecutionThread());
+		splashThread.start();
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class SplashActivity extends Activity {
 	}
 	
 	/* Private Class */
-	private class SplashExcectionThread implements Runnable {
+	private class SplashExecutionThread implements Runnable {
 		@Override
 		public void run() {
 			try {

@@ -123,7 +123,7 @@ public class SurchargeActivity extends Activity{
             navigateToMainMenu();
         }
         else if (v == saveBtn) {
-            saveSurchageInformation();
+            saveSurchargeInformation();
         }
     }
 
@@ -361,7 +361,7 @@ public class SurchargeActivity extends Activity{
 
 
     // Save surcharge information
-    private void saveSurchageInformation() {
+    private void saveSurchargeInformation() {
 
         // The single view stores one percentage for all card types.
         if (currentSurchargeViewTxt.equals("single")) {

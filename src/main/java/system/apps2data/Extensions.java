@@ -26,9 +26,9 @@ public class Extensions
 	
 	private static int toMoneyInt(double amount)
 	{
-		BigDecimal bigDceamount = BigDecimal.valueOf(amount);
-		bigDceamount = bigDceamount.multiply(new BigDecimal("100"));
-		return bigDceamount.intValue();
+		BigDecimal bigDecAmount = BigDecimal.valueOf(amount);
+		bigDecAmount = bigDecAmount.multiply(new BigDecimal("100"));
+		return bigDecAmount.intValue();
 	}
 	
 	public static double parseDoubleWithCurrentLocale(String number)

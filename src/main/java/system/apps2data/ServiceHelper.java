@@ -18,7 +18,7 @@ public class ServiceHelper
 	//URLs
 	private static String serviceUrl_AccountInfo = "https://payments.example/Services/Http/Account.ashx";
 	private static String serviceUrl_Orders = "https://payments.example/Services/Http/Orders.ashx";
-	private static String sericeUrl_CardInfo = "https://cardservice.example/Services/SmartPos/mpos_cardinfo.ashx";
+	private static String serviceUrl_CardInfo = "https://cardservice.example/Services/SmartPos/mpos_cardinfo.ashx";
 	
 	/* GO2PAY SERVICE CALLS */
 	
@@ -84,7 +84,7 @@ public class ServiceHelper
 				URLEncoder.encode(cardNumber, "UTF-8")); 
 		
 		//execute the service request
-		return executePostRequest(sericeUrl_CardInfo, qryString);
+		return executePostRequest(serviceUrl_CardInfo, qryString);
 	}
 	
 	//private methods
