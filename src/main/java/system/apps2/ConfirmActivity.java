@@ -109,7 +109,7 @@ public class ConfirmActivity extends ActivityConnectPay {
      * Stays false until the permission check or the request result grants it. On API below 23 it
      * is set true without asking.
      */
-    private boolean WRITE_EXTERNAL_STORAGE_PERMISSION_GRANTED = false;
+    private boolean writeExternalStoragePermissionGranted = false;
     private TransactionHistory transactionHistory;
     private ProgressDialog progressDialog;
     private String fullPaymentResponseStr;
@@ -378,8 +378,8 @@ public class ConfirmActivity extends ActivityConnectPay {
                     nameValuePairs.add(new BasicNameValuePair("cvv", enteredSecurityCodeStr));
                     LogzManager.writeLog("______________");
                     // Parameters are sent form-encoded in UTF-8.
-                    UrlEncodedFormEntity inStr = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
-                    httpPost.setEntity(inStr);
+                    UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
+                    httpPost.setEntity(formEntity);
 
                     HttpResponse response = httpClient.execute(httpPost);
                     resEntity = response.getEntity();
@@ -414,7 +414,7 @@ public class ConfirmActivity extends ActivityConnectPay {
 
         // A receipt is offered only when the receipt setting is "ON" and storage permission was
         // granted. Otherwise the flow goes straight to the main menu.
-        if (account.getReceiptFunction().equals("ON") && WRITE_EXTERNAL_STORAGE_PERMISSION_GRANTED) {
+        if (account.getReceiptFunction().equals("ON") && writeExternalStoragePermissionGranted) {
 
             AlertDialog.Builder emailReceiptDialog = new AlertDialog.Builder(this);
             emailReceiptDialog.setCancelable(false);
@@ -470,7 +470,7 @@ public class ConfirmActivity extends ActivityConnectPay {
             // whatever the result.
             startActivityForResult(emailIntent, 0); // this method allows you to start an activity and get back a result when it is done.
 
-        } catch (ActivityNotFoundException errText) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(ConfirmActivity.this, "Please set up an email client application to send emails.", Toast.LENGTH_LONG).show();
 
         } catch (NullPointerException e) { // for devices that do not support external storage cards.. this will cause the method to throw a null pointer exception.
@@ -746,7 +746,7 @@ public class ConfirmActivity extends ActivityConnectPay {
             // A prior grant skips the request entirely.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // permission already gained .. set permission grant to true.
-                WRITE_EXTERNAL_STORAGE_PERMISSION_GRANTED = true;
+                writeExternalStoragePermissionGranted = true;
             } else {
                 // permission not granted yet. Ask for permission, explaining why first if the system suggests it.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -764,7 +764,7 @@ public class ConfirmActivity extends ActivityConnectPay {
                             .setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // set the permission boolean to false.
-                                    WRITE_EXTERNAL_STORAGE_PERMISSION_GRANTED = false;
+                                    writeExternalStoragePermissionGranted = false;
                                     // dismiss the dialog
                                     dialog.dismiss();
                                 }
@@ -778,7 +778,7 @@ public class ConfirmActivity extends ActivityConnectPay {
                 }
             }
         } else // for Android devices with OS versions prior to 6.0. - the device will use the manifest permissions if they are ticked, or else the permissions are denied.
-            WRITE_EXTERNAL_STORAGE_PERMISSION_GRANTED = true;
+            writeExternalStoragePermissionGranted = true;
     }
 
     @Override
@@ -792,10 +792,10 @@ public class ConfirmActivity extends ActivityConnectPay {
                 // if request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // external storage access permission was granted
-                    WRITE_EXTERNAL_STORAGE_PERMISSION_GRANTED = true;
+                    writeExternalStoragePermissionGranted = true;
                 } else {
                     // access permission denied
-                    WRITE_EXTERNAL_STORAGE_PERMISSION_GRANTED = false;
+                    writeExternalStoragePermissionGranted = false;
                 }
             }
             break;

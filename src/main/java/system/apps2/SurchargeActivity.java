@@ -57,7 +57,7 @@ public class SurchargeActivity extends Activity{
      * This stays null until the user answers the opening dialog.
      */
     private String currentSurchargeViewTxt;      // either a "single" or "double"
-    private String SelectedCardTypeTxt;
+    private String selectedCardTypeTxt;
     private String selectedSurchargeInTxt;
 
     /**
@@ -206,10 +206,10 @@ public class SurchargeActivity extends Activity{
     // Initialize card types and surcharge in categories on Spinner
     private void initializeSpinners() {
 
-        ArrayAdapter<String> aa = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, CardTypeArr);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, CardTypeArr);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        cardTypeSpinner.setAdapter(aa);
+        cardTypeSpinner.setAdapter(adapter);
         // One listener serves both spinners and tells them apart by the parent view.
         cardTypeSpinner.setOnItemSelectedListener(onSpinnerItemSelectedListener);
 
@@ -220,10 +220,10 @@ public class SurchargeActivity extends Activity{
         // the array entry must hold the account's sign before the adapter is built from it. The
         // array is static, so this write is shared by every instance of the activity.
         SurchargeInArr[2] = currencySign;
-        aa = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, SurchargeInArr);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, SurchargeInArr);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        surchargeInSpinner.setAdapter(aa);
+        surchargeInSpinner.setAdapter(adapter);
         surchargeInSpinner.setOnItemSelectedListener(onSpinnerItemSelectedListener);
 
     }
@@ -249,7 +249,7 @@ public class SurchargeActivity extends Activity{
         // This is the value shown when the card type and unit match none of the branches below.
         String amount = String.format(Locale.getDefault(), "%.2f", 0.00);
 
-        if (SelectedCardTypeTxt.equals("Credit Card")) {
+        if (selectedCardTypeTxt.equals("Credit Card")) {
 
             if (selectedSurchargeInTxt.equalsIgnoreCase("%")) {
                 amount = String.format(Locale.getDefault(), "%.2f", surcharge.getDoubleSurPercentageCC());
@@ -258,7 +258,7 @@ public class SurchargeActivity extends Activity{
                 amount = String.format(Locale.getDefault(), "%.2f", surcharge.getDoubleSurAmountCC());
             }
         }
-        else if (SelectedCardTypeTxt.equals("Debit Card")) {
+        else if (selectedCardTypeTxt.equals("Debit Card")) {
 
             if (selectedSurchargeInTxt.equalsIgnoreCase("%")) {
                 amount = String.format(Locale.getDefault(), "%.2f", surcharge.getDoubleSurPercentageDC());
@@ -327,12 +327,12 @@ public class SurchargeActivity extends Activity{
                     // The array entries are compared as literals when loading and saving ("Credit
                     // Card", "Debit Card"). Renaming an entry here requires changing those
                     // comparisons too.
-                    SelectedCardTypeTxt = CardTypeArr[position];
+                    selectedCardTypeTxt = CardTypeArr[position];
                     surchargeInSpinner.setClickable(true);
                 }
                 else {
 
-                    SelectedCardTypeTxt = null;
+                    selectedCardTypeTxt = null;
                     surchargeInSpinner.setClickable(false);
                 }
             }
@@ -382,7 +382,7 @@ public class SurchargeActivity extends Activity{
                 // it on load.
                 double value = Extensions.parseDoubleWithCurrentLocale(doubleSurAmountET.getText().toString());
 
-                if (SelectedCardTypeTxt.equalsIgnoreCase("Credit Card")) {
+                if (selectedCardTypeTxt.equalsIgnoreCase("Credit Card")) {
 
                     if (selectedSurchargeInTxt.equalsIgnoreCase("%")) {
 
@@ -416,7 +416,7 @@ public class SurchargeActivity extends Activity{
                         );
                     }
                 }
-                else if (SelectedCardTypeTxt.equalsIgnoreCase("Debit Card")) {
+                else if (selectedCardTypeTxt.equalsIgnoreCase("Debit Card")) {
 
                     if (selectedSurchargeInTxt.equalsIgnoreCase("%")) {
 

@@ -478,19 +478,19 @@ public class TransactionActivity extends ActivityConnectPay {
                     	        throw new Exception("No Server Response.");
                     	    }
                     
-                    	    HashMap<String, String> mm = ConnectPayHelper.parseEncodedQueryString(serviceResponse, true);
+                    	    HashMap<String, String> returnedData = ConnectPayHelper.parseEncodedQueryString(serviceResponse, true);
                     
-                    	    String responseStatus = mm.get("status") != null ? mm.get("status") : "";
-                    	    String errMsg = mm.get("error") != null ? mm.get("error") : "";
+                    	    String responseStatus = returnedData.get("status") != null ? returnedData.get("status") : "";
+                    	    String errMsg = returnedData.get("error") != null ? returnedData.get("error") : "";
                     
                     	    // The card-info reply is a query-style string. Status "1" is success,
                     	    // "0" carries the server's error text, and anything else is treated as
                     	    // unknown.
                     	    if (responseStatus.equals("1")) {
                     
-                    		String cardTypeCode = mm.get("code") != null ? mm.get("code") : "";
-                    	    String paymentCardType = mm.get("type") != null ? mm.get("type") : "";
-                    		String surchargeable = mm.get("surchargeable") != null ? mm.get("surchargeable") : "";
+                    		String cardTypeCode = returnedData.get("code") != null ? returnedData.get("code") : "";
+                    	    String paymentCardType = returnedData.get("type") != null ? returnedData.get("type") : "";
+                    		String surchargeable = returnedData.get("surchargeable") != null ? returnedData.get("surchargeable") : "";
                     
                     		boolean isAmexCard = cardTypeCode.toUpperCase(Locale.UK).equals("AM") ? true : false;
                     		cardTypeStr = paymentCardType.toUpperCase(Locale.UK).equals("DEBIT") ? "DebitCard" : "CreditCard";

@@ -135,9 +135,9 @@ public class Account
                 account.setInterfaceID(interfaceID);
                 
                 //Is surcharging enabled?
-                String visaSurcharging = (jsonObject.has("EnableSurcharging") ? jsonObject.getString("EnableSurcharging") : "");
-                visaSurcharging = visaSurcharging.toLowerCase(Locale.UK);
-                account.setEnableSurcharging(visaSurcharging.equals("true")); 
+                String enableSurcharging = (jsonObject.has("EnableSurcharging") ? jsonObject.getString("EnableSurcharging") : "");
+                enableSurcharging = enableSurcharging.toLowerCase(Locale.UK);
+                account.setEnableSurcharging(enableSurcharging.equals("true")); 
                 
                 //set the valid account flag
                 if(updateValidAccount)
