@@ -650,7 +650,7 @@ public class ConfirmActivity extends ActivityConnectPay {
             referenceTextET.setEnabled(true);
             // setBackground exists only from API 16, so older devices use the deprecated setter to
             // restore the saved drawable.
-            if (android.os.Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 referenceTextET.setBackgroundDrawable(originalBackground_ReferenceTextET);
             else
                 referenceTextET.setBackground(originalBackground_ReferenceTextET);
@@ -742,7 +742,7 @@ public class ConfirmActivity extends ActivityConnectPay {
      */
     private void checkExternalStorageAccessPermission() {
         // runtime permissions only apply from API 23 onwards
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A prior grant skips the request entirely.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // permission already gained .. set permission grant to true.

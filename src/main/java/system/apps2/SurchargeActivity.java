@@ -732,16 +732,15 @@ public class SurchargeActivity extends Activity{
         prevSurchargeInfo.append("\n- Minimum surcharge for credit card ");
 
         String minSurAmount;
-        String minSurCurrencySign = currencySign;
 
         // The stored minimum is shown only when the credit card choice is "percentage", matching
         // the fact that the minimum prompt is offered only after saving a credit card percentage.
         // Any other choice shows the sign followed by 0.00.
         if (surcharge.getDoubleSurChoiceCC().equals("percentage")) {
-            minSurAmount = String.format(Locale.getDefault(), "%s%.2f", minSurCurrencySign, surcharge.getDoubleSurMinAmountCC());
+            minSurAmount = String.format(Locale.getDefault(), "%s%.2f", currencySign, surcharge.getDoubleSurMinAmountCC());
         }
         else {
-            minSurAmount = String.format(Locale.getDefault(), "%s%.2f", minSurCurrencySign, 0.0);
+            minSurAmount = String.format(Locale.getDefault(), "%s%.2f", currencySign, 0.0);
         }
 
         prevSurchargeInfo.append(minSurAmount);

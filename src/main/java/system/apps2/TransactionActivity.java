@@ -492,9 +492,9 @@ public class TransactionActivity extends ActivityConnectPay {
                     	    String paymentCardType = returnedData.get("type") != null ? returnedData.get("type") : "";
                     		String surchargeable = returnedData.get("surchargeable") != null ? returnedData.get("surchargeable") : "";
                     
-                    		boolean isAmexCard = cardTypeCode.toUpperCase(Locale.UK).equals("AM") ? true : false;
+                    		boolean isAmexCard = cardTypeCode.toUpperCase(Locale.UK).equals("AM");
                     		cardTypeStr = paymentCardType.toUpperCase(Locale.UK).equals("DEBIT") ? "DebitCard" : "CreditCard";
-                    		isSurchargeEnabledCard = surchargeable.toUpperCase(Locale.UK).equals("Y") ? true : false;
+                    		isSurchargeEnabledCard = surchargeable.toUpperCase(Locale.UK).equals("Y");
                     		
                     		// Check whether the cvv field contain correct length of characters base on types of cards
                     		// Amex Card cvv field should contain 4 characters

@@ -219,9 +219,9 @@ public class WebViewPaymentActivity extends ActivityConnectPay
 								item.setTransactionStatus(transactionStatus);
 								item.setCardType("");
 								if(status.equals("1"))
-									item.setAmount(String.format(Locale.UK, "%s %.2f", new Object[]{ currencySign, (double)Integer.parseInt(paid) / 100 }));
+									item.setAmount(String.format(Locale.UK, "%s %.2f", currencySign, (double)Integer.parseInt(paid) / 100));
 								else
-									item.setAmount(String.format(Locale.UK, "%s %.2f", new Object[]{ currencySign, (double)Integer.parseInt(amount) / 100 }));
+									item.setAmount(String.format(Locale.UK, "%s %.2f", currencySign, (double)Integer.parseInt(amount) / 100));
 								item.setTransactionDateTime(transactionDateTime);
 								item.setAuthCode((authCode != null ? authCode : ""));
 								item.setMPOSId((mposId != null ? mposId : ""));
